@@ -2,12 +2,12 @@ package akka.contrib.modules.http
 
 import akka.actor._
 import akka.contrib.modules.Module
-import akka.pattern.{ pipe, BackoffSupervisor }
+import akka.pattern.{ pipe, BackoffOpts, BackoffSupervisor }
 import akka.stream.{ ActorMaterializer, KillSwitch, KillSwitches }
 import akka.stream.scaladsl.{ Keep, Sink }
 import akka.http.scaladsl.Http
 import scala.concurrent.duration._
-import scala.util.Failure
+import akka.actor.Status.Failure
 
 /**
   * Interface for Akka HTTP
@@ -57,7 +57,7 @@ object HttpModule {
     private[HttpModule] def supervisedProps(settings: Settings): Props =
       // Restarts this listener after a failure, waiting between 1 and 5 seconds, with 50% random
       // jitter.
-      BackoffSupervisor.props(Props(new RouterActor(settings)), settings.name, 1.second, 5.seconds, 0.5)
+      BackoffSupervisor.props(BackoffOpts.onFailure(Props(new RouterActor(settings)), settings.name, 1.second, 5.seconds, 0.5))
   }
 
   private[HttpModule] class RouterActor private (settings: Settings) extends Actor with ActorLogging {
