@@ -64,7 +64,7 @@ object HttpModule {
     import RouterActor._
 
     implicit val system = context.system
-    implicit val materializer = ActorMaterializer()
+    implicit val materializer = ActorMaterializer()(context)
     implicit val dispatcher = system.dispatcher
 
     private var shutdown: Option[KillSwitch] = None

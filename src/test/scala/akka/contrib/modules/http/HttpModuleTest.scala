@@ -1,7 +1,7 @@
 package akka.contrib.modules.http
 
 import java.net.{ ServerSocket, Socket }
-import akka.actor.{ ActorSystem, InvalidActorNameException }
+import akka.actor.{ ActorRefWithCell, ActorSystem, ExtendedActorSystem, InvalidActorNameException }
 import org.junit.{ After, Test }
 import org.junit.Assert._
 import scala.util.Try
@@ -57,6 +57,9 @@ class HttpModuleTest {
     get(p1, "a"); get(p2, "b")
     module.shutdown()
     refused(p1); refused(p2)
+    // their materializers stop with them; the system's own stays
+    val materializers = system.asInstanceOf[ExtendedActorSystem].systemGuardian.getChild(Iterator("Materializers"))
+    eventually(assertEquals(1, materializers.asInstanceOf[ActorRefWithCell].children.size))
     assertNotSame(module, HttpModule.instance())
   }
 
