@@ -23,9 +23,7 @@ class HttpModule private (settings: Settings*)(system: ActorSystem) extends Modu
 
   override def initialize(): Unit = {
     settings.foreach { setting =>
-      val ref =
-        system.actorOf(RouterActor.supervisedProps(setting), s"${setting.name}-supervisor")
-      routerActors ::= ref
+      routerActors ::= system.actorOf(RouterActor.supervisedProps(setting), s"${setting.name}-supervisor")
     }
   }
 
